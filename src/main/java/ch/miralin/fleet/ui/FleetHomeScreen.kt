@@ -30,8 +30,8 @@ import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
 import ch.miralin.fleet.core.ApiClient
 
-private const val WEB_BASE = "https://portal.example"
-private const val WEB_HOST = "portal.example"
+const val WEB_BASE = "https://portal.example"
+const val WEB_HOST = "portal.example"
 
 private val TABS = listOf(
     FleetTab("Bord", "\ud83d\udcca", "/dashboard"),
@@ -161,7 +161,7 @@ fun FleetHomeScreen(onLoggedOut: () -> Unit) {
                 // The opaque background hides the WebView, which stays composed underneath.
                 Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
                     DashboardScreen(
-                        onOpenMap = { tab.intValue = 1 },
+                        onManageOrders = { tab.intValue = 1 },
                         onLoggedOut = onLoggedOut,
                     )
                 }
