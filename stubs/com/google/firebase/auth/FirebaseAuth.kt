@@ -29,7 +29,7 @@ class FirebaseAuth private constructor() {
 
     fun signInWithEmailAndPassword(email: String, password: String): Task<AuthResult> {
         if (email.isBlank() || password.isEmpty())
-            return Tasks.forException(IllegalArgumentException("Given String is empty or null"))
+            return Tasks.forException(IllegalArgumentException("e-mail and password must not be empty"))
         currentUser = FirebaseUser()
         listeners.forEach { it.onAuthStateChanged(this) }
         return Tasks.forResult(AuthResult())
