@@ -43,8 +43,6 @@ class FleetBackend(@Volatile var data: JsonObject) {
         server.start()
     }
 
-    fun stop() = server.stop(0)
-
     private fun answer(ex: HttpExchange) {
         val path = ex.requestURI.path.removePrefix("/")
         val post = ex.requestMethod == "POST"

@@ -10,8 +10,6 @@ import ch.miralin.fleet.stubs.FleetBackend
 import com.google.firebase.auth.ktx.auth
 import com.google.firebase.ktx.Firebase
 import java.io.File
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.jsonObject
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -23,10 +21,10 @@ import org.robolectric.RobolectricTestRunner
 abstract class AppHarness {
 
     companion object {
-        val sample = Json.parseToJsonElement(File("stubs/sample-data.json").readText()).jsonObject
-
         // One backend for the run: ApiClient reads the base-URL setting once.
-        val backend = FleetBackend(sample).also { System.setProperty("fleet.baseUrl", it.baseUrl) }
+        val backend = FleetBackend(File("stubs/sample-data.json"))
+            .also { System.setProperty("fleet.baseUrl", it.baseUrl) }
+        val sample = backend.data
     }
 
     @get:Rule
@@ -45,8 +43,12 @@ abstract class AppHarness {
         if (::scenario.isInitialized) scenario.close()
     }
 
+    fun signIn() {
+        Firebase.auth.signInWithEmailAndPassword("admin@lausanne.test", "secret")
+    }
+
     fun launch(signedIn: Boolean = true) {
-        if (signedIn) Firebase.auth.signInWithEmailAndPassword("admin@lausanne.test", "secret")
+        if (signedIn) signIn()
         scenario = ActivityScenario.launch(MainActivity::class.java)
     }
 

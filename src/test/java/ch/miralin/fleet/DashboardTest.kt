@@ -108,7 +108,7 @@ class DashboardTest : AppHarness() {
 
     @Test
     fun fleetApiReadsMeAndInProgressOrdersWithLimitAndTotal() = runBlocking {
-        Firebase.auth.signInWithEmailAndPassword("admin@lausanne.test", "secret")
+        signIn()
         assertEquals("Flotte Lausanne", ApiClient.api.me().fleet_name)
         val page = ApiClient.api.orders("in_progress", limit = 2)
         assertEquals(listOf(101L, 102L), page.orders.map { it.id })
@@ -117,7 +117,7 @@ class DashboardTest : AppHarness() {
 
     @Test
     fun authInterceptorSendsBearerAndRetriesOnceWithAFreshTokenOn401() {
-        Firebase.auth.signInWithEmailAndPassword("admin@lausanne.test", "secret")
+        signIn()
         val server = MockWebServer()
         server.enqueue(MockResponse().setResponseCode(401))
         server.enqueue(MockResponse().setBody("{}"))

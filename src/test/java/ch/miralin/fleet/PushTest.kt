@@ -4,8 +4,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.os.Bundle
 import ch.miralin.fleet.core.FleetMessagingService
-import com.google.firebase.auth.ktx.auth
-import com.google.firebase.ktx.Firebase
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -18,7 +16,7 @@ class PushTest : AppHarness() {
 
     @Test
     fun newTokenIsRegisteredWithTheBackend() {
-        Firebase.auth.signInWithEmailAndPassword("admin@lausanne.test", "secret")
+        signIn()
         service.onNewToken("push-token-1")
         val end = System.nanoTime() + 10_000_000_000
         while ("push-token-1" !in backend.pushTokens && System.nanoTime() < end) Thread.sleep(50)
