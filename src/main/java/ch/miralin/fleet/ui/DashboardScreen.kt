@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -136,7 +137,7 @@ fun DashboardScreen(onManageOrders: () -> Unit, onLoggedOut: () -> Unit) {
                 ) {
                     Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
                         Text("⬆️", fontSize = 22.sp)
-                        androidx.compose.foundation.layout.Spacer(Modifier.width(12.dp))
+                        Spacer(Modifier.width(12.dp))
                         Column {
                             Text(
                                 "Mise à jour ${u.versionName} disponible",
@@ -161,7 +162,7 @@ fun DashboardScreen(onManageOrders: () -> Unit, onLoggedOut: () -> Unit) {
                 }
             } else if (error != null && overview == null) {
                 Text(error!!, color = MaterialTheme.colorScheme.error)
-                androidx.compose.foundation.layout.Spacer(Modifier.height(8.dp))
+                Spacer(Modifier.height(8.dp))
                 Button(onClick = { reload() }) { Text("Réessayer") }
             } else {
                 val s = overview?.summary
@@ -171,7 +172,7 @@ fun DashboardScreen(onManageOrders: () -> Unit, onLoggedOut: () -> Unit) {
                     Kpi(Modifier.weight(1f), "${s?.orders_in_progress ?: 0}", "En cours", brand)
                     Kpi(Modifier.weight(1f), "${s?.orders_delivered_today ?: 0}", "Livrées auj.", success)
                 }
-                androidx.compose.foundation.layout.Spacer(Modifier.height(12.dp))
+                Spacer(Modifier.height(12.dp))
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
                     Kpi(Modifier.weight(1f), "${s?.drivers_online ?: 0}", "Livreurs en ligne", brand,
                         sub = "${s?.drivers_on_delivery ?: 0} en course")
@@ -180,23 +181,23 @@ fun DashboardScreen(onManageOrders: () -> Unit, onLoggedOut: () -> Unit) {
                     Kpi(Modifier.weight(1f), s?.avg_delivery_time_min?.toInt()?.toString() ?: "—", "Temps moyen (min)", textMain)
                 }
 
-                androidx.compose.foundation.layout.Spacer(Modifier.height(24.dp))
+                Spacer(Modifier.height(24.dp))
                 // Late flags come from overview.late_orders and are matched to rows by id. An
                 // order shows as late only if both responses contain its id.
                 val lateIds = overview?.late_orders?.map { it.id }?.toSet() ?: emptySet()
                 // The count is the size of the list from the orders call, not
                 // summary.orders_in_progress. The two come from separate requests and can differ.
                 Text("Commandes en cours (${orders.size})", style = MaterialTheme.typography.titleMedium)
-                androidx.compose.foundation.layout.Spacer(Modifier.height(8.dp))
+                Spacer(Modifier.height(8.dp))
                 if (orders.isEmpty()) {
                     Text("Aucune commande en cours.", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
                 } else {
                     // Every row calls the same onManageOrders, which receives no order id.
                     orders.forEach { OrderRow(it, lateIds.contains(it.id), onClick = onManageOrders) }
                 }
-                androidx.compose.foundation.layout.Spacer(Modifier.height(24.dp))
+                Spacer(Modifier.height(24.dp))
             }
-            androidx.compose.foundation.layout.Spacer(Modifier.height(16.dp))
+            Spacer(Modifier.height(16.dp))
             // This label is fixed text and is not read from the package, so keep it in step with
             // the threshold in the update check.
             Text(
@@ -204,7 +205,7 @@ fun DashboardScreen(onManageOrders: () -> Unit, onLoggedOut: () -> Unit) {
                 Modifier.fillMaxWidth(), color = MaterialTheme.colorScheme.onSurfaceVariant,
                 textAlign = TextAlign.Center, style = MaterialTheme.typography.labelSmall,
             )
-            androidx.compose.foundation.layout.Spacer(Modifier.height(8.dp))
+            Spacer(Modifier.height(8.dp))
         }
     }
 }
@@ -241,7 +242,7 @@ private fun OrderRow(o: OrderRowDto, late: Boolean, onClick: () -> Unit) {
             }
             if (late) {
                 Text("⏱", style = MaterialTheme.typography.titleMedium)
-                androidx.compose.foundation.layout.Spacer(Modifier.width(6.dp))
+                Spacer(Modifier.width(6.dp))
             }
             Text("›", style = MaterialTheme.typography.titleLarge, color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
