@@ -34,11 +34,11 @@ const val WEB_BASE = "https://portal.example"
 const val WEB_HOST = "portal.example"
 
 private val TABS = listOf(
-    FleetTab("Bord", "\ud83d\udcca", "/dashboard"),
-    FleetTab("Carte", "\ud83d\uddfa\ufe0f", "/map"),
-    FleetTab("Programm\u00e9es", "\ud83d\udd52", "/scheduled"),
-    FleetTab("Chat", "\ud83d\udcac", "/chat"),
-    FleetTab("Livreurs", "\ud83d\udef5", "/drivers"),
+    FleetTab("Bord", "📊", "/dashboard"),
+    FleetTab("Carte", "🗺️", "/map"),
+    FleetTab("Programmées", "🕒", "/scheduled"),
+    FleetTab("Chat", "💬", "/chat"),
+    FleetTab("Livreurs", "🛵", "/drivers"),
 )
 
 /** Shell avec barre de nav Material 3. Onglet 0 = Bord natif (Kotlin) ; les autres onglets réutilisent
