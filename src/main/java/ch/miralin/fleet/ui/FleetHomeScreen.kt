@@ -130,7 +130,7 @@ fun FleetHomeScreen(onLoggedOut: () -> Unit) {
                                 // page's own scripts.
                                 if (token.isNotEmpty()) append("localStorage.setItem('slp_fleet_native_token','").append(token).append("');")
                                 append("localStorage.setItem('slp_fleet_app','1');}catch(e){}")
-                            }.toString()
+                            }
                             // documentStart = injecté sur chaque nouvelle page, avant que son JS s'exécute ;
                             // restreint à l'origine Fleet.
                             val supportDocStart = WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)
