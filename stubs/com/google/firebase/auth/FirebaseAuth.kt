@@ -6,6 +6,7 @@ package com.google.firebase.auth
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
 
 class FirebaseAuth private constructor() {
 
@@ -13,7 +14,7 @@ class FirebaseAuth private constructor() {
         fun onAuthStateChanged(auth: FirebaseAuth)
     }
 
-    private val listeners = java.util.concurrent.CopyOnWriteArrayList<AuthStateListener>()
+    private val listeners = CopyOnWriteArrayList<AuthStateListener>()
 
     @Volatile
     var currentUser: FirebaseUser? = null
